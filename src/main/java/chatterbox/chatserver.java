@@ -34,6 +34,8 @@ public class chatserver extends Thread {
 	boolean keepListening = true;
 	/** The client's name*/
 	protected String clientName;
+	/** Reads the server user's answers at the console */
+	protected BufferedReader keyReader;
 
 	/**
 	 * Constructor for class chatserver
@@ -78,7 +80,7 @@ public class chatserver extends Thread {
 	public void listener(int listenPort) throws java.io.IOException {
 		int port = listenPort;
 
-		BufferedReader keyReader =
+		keyReader =
 		new BufferedReader(new InputStreamReader(System.in));
 
 		// init
@@ -92,6 +94,17 @@ public class chatserver extends Thread {
 			System.out.println("ServerSocket error: " + e);
 			return;
 		}
+		// ask the server user at the console, while connections go on being accepted
+		new Thread() {
+			public void run() {
+				try {
+					while (keepListening)
+						askToClose();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}.start();
 
 		// let's do something
 		do {
@@ -280,8 +293,6 @@ public class chatserver extends Thread {
 	 * @throws IOException
 	 */
 	protected void askToClose() throws IOException {
-		BufferedReader keyReader =
-		new BufferedReader(new InputStreamReader(System.in));
 		System.out.println("Would you like to keep listening? (y/n)");
 		String answer = keyReader.readLine();
 		// Only an exact lowercase "n" or "no" stops the server. Any other answer keeps listening.
