@@ -92,9 +92,11 @@ public class chatwindow implements ActionListener {
 		frame.setVisible(true);
 		inputArea.requestFocus();
 
-		gettingIP = true;
+		// a window handed its connection by chatclient does not ask for an address
+		gettingIP = (fromServer == null);
 		chatArea.append("Welcome to ChatClient 2005 v.0.2\n");
-		chatArea.append("Enter the address to connect to: ");
+		if (gettingIP)
+			chatArea.append("Enter the address to connect to: ");
 		// wait until the address has been entered
 		while (gettingIP) {
 			try {
@@ -104,10 +106,12 @@ public class chatwindow implements ActionListener {
 			}
 		}
 		try {
-			// ipAddress is exactly what was typed, with no trimming or checks.
-			socket = new Socket(ipAddress, port);
-			fromServer = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-			toServer = new PrintWriter(new OutputStreamWriter(socket.getOutputStream()));
+			if (fromServer == null) {
+				// ipAddress is exactly what was typed, with no trimming or checks.
+				socket = new Socket(ipAddress, port);
+				fromServer = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+				toServer = new PrintWriter(new OutputStreamWriter(socket.getOutputStream()));
+			}
 			chatArea.append("Connected.\n");
 
 			// Listen for Text from Server, until "bye" or the connection ends.
@@ -157,7 +161,9 @@ public class chatwindow implements ActionListener {
 				if (inputArea.getText().toLowerCase().startsWith("bye")) {
 					toServer.close();
 					fromServer.close();
-					socket.close();
+					// a window handed its connection by chatclient holds no socket of its own
+					if (socket != null)
+						socket.close();
 					frame.dispose();
 					System.exit(0);
 				} else {
