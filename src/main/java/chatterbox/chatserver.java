@@ -207,6 +207,11 @@ public class chatserver extends Thread {
 		} catch (Exception e) {
 			System.out.println("There was a problem in the server. " + e.getCause());
 			e.printStackTrace();
+			try {
+				socket.close();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
 		}
 	} // end of run
 

@@ -37,9 +37,9 @@ public class chatwindow implements ActionListener {
 	protected String ipAddress;
 	/**
 	 * Cleared by actionPerformed on the event thread and polled by initGUI, so the two threads
-	 * share it.
+	 * share it; volatile, so initGUI sees the change.
 	 */
-	protected boolean gettingIP = true;
+	protected volatile boolean gettingIP = true;
 	private Socket socket;
 
 	public chatwindow() {
@@ -129,6 +129,14 @@ public class chatwindow implements ActionListener {
 		} catch (Exception e) {
 			System.out.println("Error: ");
 			e.printStackTrace();
+		} finally {
+			// release the window's own connection; chatclient closes the one it handed over
+			try {
+				if (socket != null)
+					socket.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
