@@ -44,8 +44,6 @@ public class chatclient {
 		try {
 			BufferedReader keyReader =
 			new BufferedReader(new InputStreamReader(System.in));
-			String toServer = "Nothing to Server";
-			String fromServer = "Nothing from Server";
 			
 			System.out.println("Welcome to ChatClient 2005 v.1");
 			System.out.print("Enter the address to connect to: ");

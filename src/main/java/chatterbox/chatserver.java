@@ -141,8 +141,6 @@ public class chatserver extends Thread {
 	public void run() {
 		try {
 			// initialise for comms
-			BufferedReader keyReader =
-				new BufferedReader(new InputStreamReader(System.in));
 			String toClient = "Nothing to Client";
 			String fromClient = "Nothing from Client";
 
