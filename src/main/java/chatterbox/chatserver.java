@@ -78,8 +78,6 @@ public class chatserver extends Thread {
 	 * @throws IOException
 	 */
 	public void listener(int listenPort) throws java.io.IOException {
-		int port = listenPort;
-
 		keyReader =
 		new BufferedReader(new InputStreamReader(System.in));
 
@@ -87,7 +85,7 @@ public class chatserver extends Thread {
 		try {
 			// If this fails, listener prints the error and returns without throwing, so main just
 			// ends.
-			serverSocket = new ServerSocket(port);
+			serverSocket = new ServerSocket(listenPort);
 			System.out.println("Server running...");
 
 		} catch (Exception e) { // catch everything...
@@ -155,8 +153,7 @@ public class chatserver extends Thread {
 			// Get and store the Client Name
 			fromClient = sockReader.readLine();
 			// This is null if the client disconnects before sending a name.
-			String clientName = fromClient;
-			this.setClientName(clientName);
+			this.setClientName(fromClient);
             System.out.println("Client Name: " + this.getClientName());
 
             // send a welcome message 
@@ -195,7 +192,7 @@ public class chatserver extends Thread {
                 }
             }
             // send a leaving message to everybody 
-            broadcast(clientName + " goeth.");
+            broadcast(this.getClientName() + " goeth.");
 			// Clean up.
 			System.out.println("Connection Terminated.");
 			// The socket was already closed in finally. Closing a closed Socket has no further
