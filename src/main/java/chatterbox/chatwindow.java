@@ -115,14 +115,14 @@ public class chatwindow implements ActionListener {
 			chatArea.append("Connected.\n");
 
 			// Listen for Text from Server, until "bye" or the connection ends.
-			String fromClient = fromServer.readLine(); 
+			String fromServerLine = fromServer.readLine(); 
 			// The loop stops when the server closes the stream or sends a line starting with "bye"
 			// in any case.
-			while(fromClient != null && !fromClient.toLowerCase().startsWith("bye")) {
-				chatArea.append(fromClient + "\n");
+			while(fromServerLine != null && !fromServerLine.toLowerCase().startsWith("bye")) {
+				chatArea.append(fromServerLine + "\n");
 				// Moving the caret to the end makes the scroll pane follow the newest line.
 				chatArea.setCaretPosition(chatArea.getText().length());
-				fromClient = fromServer.readLine();
+				fromServerLine = fromServer.readLine();
 			} // end of while.
 		} catch (SocketException se) {
 			System.out.println("Socket closed.");
